@@ -1,0 +1,340 @@
+public final class PathFinder implements Scene {
+	private static int minX;
+	private static int minY;
+	private static int maxX;
+	private static int maxY;
+	public static int found;
+	public static int minDist;
+	
+	private static Entity blocker;
+
+	public static Tile[] buckets;
+	public static int originX, originY;
+	public static int gridWidth;
+	public static int gridHeight;
+
+	private static int startCellX, startCellY;
+	private static int endCellX, endCellY;
+	private static int curCellX, curCellY; 
+	private static Tile current;
+	
+	static int stamp; // search id, marks entities already visited
+
+	private static int layerFilter;
+
+
+	// dx: direction (+-1 vertical, +-2 horizontal), dy: distance
+	public static final boolean tryMove(Entity e, int dx, int dy, boolean isAllowed) {
+		int dx1 = e.posX;
+		int dy1 = e.posY;
+		
+		
+		switch(dx) {
+		case 2:
+			dx1 = e.posX+dy;
+			break;
+		case -2:
+			dx1 = e.posX-dy;
+			break;
+		case 1:
+			dy1 = e.posY-dy;
+			break;
+		case -1:
+			dy1 = e.posY+dy;
+			break;
+		}
+
+		if(isAllowed)
+		{
+			e.setPosition(dx1, dy1);
+			return true;
+		}
+		
+		// save search state
+		int minX_ = minX;
+		int maxX_ = maxX;
+		int minY_ = minY;
+		int maxY_ = maxY;
+		int found_ = found;
+		int minDist_ = minDist;
+		int startCellX_ = startCellX;
+		int startCellY_ = startCellY;
+		int endCellX_ = endCellX;
+		int endCellY_ = endCellY;
+		int curCellX_ = curCellX;
+		int curCellY_ = curCellY;
+		Entity blocker_ = blocker;
+		Tile next_ = current;
+		
+		dx = dx1 - e.posX;
+		dy = dy1 - e.posY;
+					
+		startSearch(e, e.getLeft()+dx, e.getTop()+dy, e.getWidth(), e.getHeight());
+		
+		//do enumeration
+		boolean blocked = false;
+		while(true) {
+			Entity blocker = nextCandidate();
+			if(blocker == null) break;
+			if(blocker.collisionType == 1 && dy1 <= e.posY) continue;
+			blocked = true;
+			break;
+		}
+		
+		// restore search state
+		minX = minX_;
+		maxX = maxX_;
+		minY = minY_;
+		maxY = maxY_;
+		found = found_;
+		minDist = minDist_;
+		startCellX = startCellX_;
+		startCellY = startCellY_;
+		endCellX = endCellX_;
+		endCellY = endCellY_;
+		curCellX = curCellX_;
+		curCellY = curCellY_;
+		blocker = blocker_;
+		current = next_;
+		
+		//get new stamp			
+		stamp++;
+
+		if(!blocked) {
+			e.setPosition(dx1, dy1);
+			return true;
+		}
+
+		return false;
+	}
+
+	public static final void nudge(Entity e, Entity blocker, int dx, int dy) {
+		int direction = dx;
+		tryMove(e, -dx, dy, true);
+	}
+	
+	public static final void startSearch(Entity e,
+			int x, int y, // location to search
+			int width, int height) {
+		
+		initSearch(e, x, y, width, height, e.layer);
+	}
+
+	public static final void initSearch(Entity e,
+			int x, int y, // location to search
+			int width, int height, int layer) {
+
+		blocker = e;
+
+		minX = x;
+		minY = y;
+		maxX = x + width - 1;
+		maxY = y + height - 1;
+		startCellX = toCellX(minX);
+		startCellY = toCellY(minY);
+		endCellX = toCellX(maxX);
+		endCellY = toCellY(maxY);
+		curCellX = startCellX;
+		curCellY = startCellY;
+		current = buckets[curCellX + curCellY*gridWidth];
+
+		found = 0;
+
+		layerFilter = layer;
+
+		stamp++;
+	}
+
+	public static final Entity nextCandidate() {
+		while(true) {
+			if(current == null) {
+				curCellX++;
+				if(curCellX > endCellX) {
+					curCellX = startCellX;
+					curCellY++;
+					if(curCellY > endCellY) {
+						return null;
+					}
+				}
+				current = buckets[curCellX + curCellY*gridWidth];
+			}
+			else {
+				Entity candidate = current.entity;
+				current = current.next;
+
+				if(candidate.searchStamp == stamp) continue;
+				if(candidate == blocker) continue;
+				if(layerFilter != -1 && candidate.layer != layerFilter) continue;
+
+				Entity blocker = candidate;
+				
+				if(blocker.getTop() > maxY ||
+						blocker.getLeft() > maxX ||
+						minY > blocker.getBottom() ||
+						minX > blocker.getRight()) {
+					found = 0;
+				}
+				else {
+					if(blocker.collisionType == 0) { //block
+
+						minDist = maxY - blocker.getTop() + 1;
+						found = -1; // top boundary
+
+						int newMinDist = blocker.getBottom() - minY + 1;
+						if(newMinDist < minDist) {
+							minDist = newMinDist;
+							found = 1; // bottom boundary;
+						}
+
+						newMinDist = maxX - blocker.getLeft() + 1;
+						if(newMinDist < minDist) {
+							minDist = newMinDist;
+							found = 2; // right boundary;
+						}
+
+						newMinDist = blocker.getRight() - minX + 1;
+						if(newMinDist < minDist) {
+							minDist = newMinDist;
+							found = -2;// left boundary;
+						}
+					}
+					else
+					{
+						int y = maxY;
+						int x = minX + (maxX-minX)/2;
+
+						found = 0;
+						if(x > blocker.getLeft() && x < blocker.getRight() && y > blocker.getTop() && y < blocker.getBottom())
+						{
+							int cell = (x - blocker.getLeft())/48;
+							int offset = x - (blocker.getLeft()+cell*48);
+							int distY1 = y - (blocker.getTop()+blocker.slopeHeights[cell]);
+							int distY2 = distY1 - (blocker.slopeHeights[cell+1]-blocker.slopeHeights[cell])*offset/48;
+							if(distY2 > 0) {
+								found = -1;
+								minDist = distY2;
+							}
+						}
+					}
+				}
+				
+				candidate.searchStamp = stamp;
+
+				if(found != 0) {
+					return candidate;
+				}
+			}
+		}
+	}
+	
+	public static final void clearBuckets() {
+		for(int i = 0; i < buckets.length; i++) {
+			buckets[i] = null;
+		}
+		
+		stamp = 0;
+	}
+	
+	public static final void addToBuckets(Entity e) {
+		if(!e.collidable) return;
+		
+		int minX = toCellX(e.getLeft());
+		int minY = toCellY(e.getTop());
+		int maxX = toCellX(e.getRight()	);
+		int maxY = toCellY(e.getBottom());
+		
+		if(minX != e.cellMinX || maxX != e.cellMaxX || minY != e.cellMinY || maxY != e.cellMaxY) {
+			
+			for(int x = minX; x <= maxX; x++) {
+			for(int y = minY; y <= maxY; y++) {
+				if(x >= e.cellMinX && x <= e.cellMaxX && y >= e.cellMinY && y <= e.cellMaxY) continue;
+				
+				int cell = x + y*gridWidth;
+				buckets[cell] = new Tile(e, buckets[cell]);
+			}
+			}
+			
+			if(e.cellMinX != -1) {
+				for(int x = e.cellMinX; x <= e.cellMaxX; x++) {
+				for(int y = e.cellMinY; y <= e.cellMaxY; y++) {
+					if(x >= minX && x <= maxX && y >= minY && y <= maxY) continue;
+					
+					int cell = x + y*gridWidth;
+					
+					Tile prev = null;
+					Tile c = buckets[cell];
+					while(c != null && c.entity != e) {
+						prev = c;
+						c = c.next;
+					}
+					
+					if(c != null) {
+						if(prev == null) {
+							buckets[cell] = c.next;
+						}
+						else {
+							prev.next = c.next;
+						}
+					}
+				}
+				}
+			}
+			
+			e.cellMinX = minX;
+			e.cellMaxX = maxX;
+			e.cellMinY = minY;
+			e.cellMaxY = maxY;
+		}
+	}
+
+	private static final int toCellX(int x) {
+		int res = (x - originX)/ 128;
+		if(res < 0) res = 0;
+		if(res > gridWidth -1) res = gridWidth -1;
+		return res;
+	}
+
+	private static final int toCellY(int y) {
+		int res = (y - originY)/ 128;
+		if(res < 0) res = 0;
+		if(res > gridHeight -1) res = gridHeight -1;
+		return res;
+	}
+	
+	public static final void removeFromBuckets(Entity e) {
+		if(e.cellMinX == -1) return;
+		
+		int minX = toCellX(e.getLeft());
+		int minY = toCellY(e.getTop());
+		int maxX = toCellX(e.getRight()	);
+		int maxY = toCellY(e.getBottom());
+		
+		for(int x = minX; x <= maxX; x++) {
+			for(int y = minY; y <= maxY; y++) {
+								
+				int cell = x + y*gridWidth;
+				
+				Tile prev = null;
+				Tile c = buckets[cell];
+				while(c != null && c.entity != e) {
+					prev = c;
+					c = c.next;
+				}
+				
+				if(c != null) {
+					if(prev == null) {
+						buckets[cell] = c.next;
+					}
+					else {
+						prev.next = c.next;
+					}
+				}
+					
+			}
+			}
+		e.cellMaxY = -1;
+		e.cellMaxX = -1;
+		e.cellMinY = -1;
+		e.cellMinX = -1;
+	}
+}
