@@ -16,6 +16,12 @@ final class Host {
         Headless.main(all);
     }
 
+    // The device alone, with a MIDlet that is not started, for the game's resources.
+    static void startDevice() {
+        Headless.main(new String[0]);
+        new Main();
+    }
+
     static void startGame() {
         startMidlet();
         waitFor(() -> Game.state == Game.PLAYING, "the game to play");
