@@ -168,7 +168,7 @@ public final class Game {
         }
     }
 
-    public static void pauseGame() {
+    public static synchronized void pauseGame() {
         state = PAUSED;
         InputHandler.resetKeys();
         sound.stop();
