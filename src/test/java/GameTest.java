@@ -44,7 +44,14 @@ public class GameTest {
         int top = Host.playerY();
         long end = System.currentTimeMillis() + 20000;
         Host.key(gameAction, true);
-        while (!until.getAsBoolean() && System.currentTimeMillis() < end) top = Math.min(top, Host.playerY());
+        while (!until.getAsBoolean() && System.currentTimeMillis() < end) {
+            top = Math.min(top, Host.playerY());
+            try {
+                Thread.sleep(5); // several samples a tick, and the cores left to the game
+            } catch (InterruptedException ex) {
+                throw new AssertionError(ex);
+            }
+        }
         Host.key(gameAction, false);
         return top;
     }
@@ -106,10 +113,8 @@ public class GameTest {
     @Test
     public void aBlockAboveStopsAJump() {
         standAt(0, 1280, GROUND_Y);
-        Host.key(Canvas.FIRE, true);
-        int top = GROUND_Y;
         long end = System.currentTimeMillis() + 1500;
-        while (System.currentTimeMillis() < end) top = Math.min(top, Host.playerY());
+        int top = hold(Canvas.FIRE, () -> System.currentTimeMillis() > end);
         assertTrue("jumped", top < GROUND_Y - 20);
         assertTrue("stayed below the block's bottom at 119: " + top, top > 119);
     }
