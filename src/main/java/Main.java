@@ -35,6 +35,7 @@ public final class Main extends MIDlet implements Runnable {
     protected final void startApp() {
         new StringBuffer().append("startApp").append(Game.debugCounter++).toString();
         if (!firstStart && Settings.soundOn) gcPending = true;
+        running = true;
         if (firstStart) {
             if ((appVersion = getAppProperty("MIDlet-Version")) == null) appVersion = "1.0";
             
@@ -45,7 +46,6 @@ public final class Main extends MIDlet implements Runnable {
             mainThread.start();
         }
         Display.getDisplay(this).setCurrent(screen);
-        running = true;
     }
 
     protected final void pauseApp() {

@@ -304,10 +304,10 @@ public final class PathFinder implements Scene {
 	public static final void removeFromBuckets(Entity e) {
 		if(e.cellMinX == -1) return;
 		
-		int minX = toCellX(e.getLeft());
-		int minY = toCellY(e.getTop());
-		int maxX = toCellX(e.getRight()	);
-		int maxY = toCellY(e.getBottom());
+		int minX = e.cellMinX;
+		int minY = e.cellMinY;
+		int maxX = e.cellMaxX;
+		int maxY = e.cellMaxY;
 		
 		for(int x = minX; x <= maxX; x++) {
 			for(int y = minY; y <= maxY; y++) {

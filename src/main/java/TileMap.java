@@ -120,7 +120,7 @@ public final class TileMap implements Scene
                 if(tileBounds[(layer << 2) + 3] - Game.viewHeight > maxY)
                     maxY = tileBounds[(layer << 2) + 3] - Game.viewHeight;
                 for(int row = 0; row < rows; row++)
-                    dataInputStream.read(tileData[layer][row]);
+                    dataInputStream.readFully(tileData[layer][row]);
 
             }
 

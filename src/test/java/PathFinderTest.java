@@ -82,6 +82,7 @@ public class PathFinderTest {
     @Test
     public void anEntityThatLeavesTheGridIsFoundNoMore() {
         Entity block = add(100, 100, 300, 48, 0);
+        block.posX = 0; // moved without being put in its new cells
         PathFinder.removeFromBuckets(block);
         assertEquals(-1, block.cellMinX);
         for (int cell = 0; cell < PathFinder.buckets.length; cell++)

@@ -47,8 +47,20 @@ public class TileMapTest {
         out.writeInt(0x202040);
         out.writeShort(0);    // no points
         out.writeByte(0);
-        TileMap.load(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+        // a stream that hands on at most 8 bytes a read, as a slow one may
+        TileMap.load(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()) {
+            public synchronized int read(byte[] buffer, int offset, int length) {
+                return super.read(buffer, offset, Math.min(length, 8));
+            }
+        }));
         Target.focus = new Target();
+    }
+
+    @Test
+    public void whatFollowsTheTileRowsIsReadInStepFromAStreamThatHandsOnLess() {
+        assertEquals(2, TileMap.levelId);
+        assertEquals(300, TileMap.layerY[0]);
+        assertEquals(0, TileMap.sprites.length);
     }
 
     private static void follow(int mode, int x, int y) {
