@@ -18,8 +18,6 @@ public final class Game {
     public static int state;
     public static int mode;
     public static int tickCount;
-    public static int debugCounter;
-    public static int notifyCount;
     public static int viewWidth;
     public static int viewHeight;
     public static boolean screenResized;

@@ -74,7 +74,6 @@ public final class GameCanvas extends Canvas implements CommandListener
 
     protected final void hideNotify()
     {
-        "hideNotify".concat(String.valueOf(Game.notifyCount++));
         InputHandler.resetKeys();
         InputHandler.pointerState = 0;
         Main.redrawPending = true;
@@ -84,7 +83,6 @@ public final class GameCanvas extends Canvas implements CommandListener
 
     protected final void showNotify()
     {
-        "showNotify".concat(String.valueOf(Game.notifyCount++));
         Main.idleTicks = 15;
     }
 

@@ -33,7 +33,6 @@ public final class Main extends MIDlet implements Runnable {
     }
 
     protected final void startApp() {
-        new StringBuffer().append("startApp").append(Game.debugCounter++).toString();
         if (!firstStart && Settings.soundOn) gcPending = true;
         running = true;
         if (firstStart) {
@@ -49,7 +48,6 @@ public final class Main extends MIDlet implements Runnable {
     }
 
     protected final void pauseApp() {
-        new StringBuffer().append("pauseApp").append(Game.debugCounter++).toString();
         InputHandler.reset();
         InputHandler.keyStates = 0;
         Game.sound.stop();
@@ -91,7 +89,7 @@ public final class Main extends MIDlet implements Runnable {
                         System.gc();
                         try { Thread.sleep(1000L); } catch (InterruptedException ex) {}
                         if (Game.state != 93 && Game.state != 6 && Game.state != 41 && Game.state != 11 && Game.state != 59 && Game.state != 94 && Game.state != 42 && Game.state != 9) {
-                            try { Game.sound.play(0, -1); } catch (Exception ex) { new StringBuffer().append("run_PSnd1_").append(ex).toString(); }
+                            try { Game.sound.play(0, -1); } catch (Exception ex) {}
                         }
                     }
                 } else {
@@ -103,7 +101,6 @@ public final class Main extends MIDlet implements Runnable {
                         System.gc();
                         try { Thread.sleep(1000L); } catch (InterruptedException ex) {}
                         try { Game.sound.play(0, -1); } catch (Exception ex) {
-                            new StringBuffer().append("run_PSnd1_").append(ex).toString();
                         }
                     }
                 } else {
@@ -118,9 +115,7 @@ public final class Main extends MIDlet implements Runnable {
             lastFrameTime = System.currentTimeMillis();
         }
         } catch (Exception ex) {
-            new StringBuffer().append("run_exc_").append(ex).toString();
         } catch (Error ex) {
-            new StringBuffer().append("run_err_").append(ex).toString();
         }
     }
 
