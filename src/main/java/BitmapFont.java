@@ -51,7 +51,6 @@ public final class BitmapFont {
 					metrics[i][0] = idx.readByte();
 					metrics[i][1] = idx.readByte();
 					metrics[i][2] = idx.readByte();
-					metrics[i][2] += 0;
 				}
 
 				lineHeight = idx.readByte();
@@ -72,11 +71,7 @@ public final class BitmapFont {
 				if(chars[i] != ' ') {
 					charsText = new StringBuffer().append(charsText).append(chars[i]).toString();
 					glyphMetricList.addElement(metrics[i]);
-					PakFile _glp = glp;
-					String str1 = new StringBuffer().append("").append(i).toString();
-					String str2 = new StringBuffer().append("").append(0).toString();
-
-					glyphImageList.addElement(_glp.loadImage(str1, str2, false));
+					glyphImageList.addElement(glp.loadImage(String.valueOf(i), "0", false));
 				} else {
 					spaceWidth = metrics[i][2];
 				}

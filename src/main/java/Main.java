@@ -56,9 +56,8 @@ public final class Main extends MIDlet implements Runnable {
 
     protected final void destroyApp(boolean unconditional) {
         running = false;
-        Main main = this;
         destroyed = true;
-        Display.getDisplay(main).setCurrent(null);
+        Display.getDisplay(this).setCurrent(null);
         if (engine != null) Game.destroy();
         mainThread = null;
         System.gc();
@@ -68,7 +67,7 @@ public final class Main extends MIDlet implements Runnable {
     public final void run() {
         gameThread.start();
         try {
-        try { Game.init(); } catch (Exception ex) { Exception copy = ex; ex.printStackTrace(); }
+        try { Game.init(); } catch (Exception ex) { ex.printStackTrace(); }
         
         lastFrameTime = System.currentTimeMillis();
         

@@ -109,7 +109,6 @@ public final class PathFinder implements Scene {
 	}
 
 	public static final void nudge(Entity e, Entity blocker, int dx, int dy) {
-		int direction = dx;
 		tryMove(e, -dx, dy, true);
 	}
 	
@@ -166,33 +165,31 @@ public final class PathFinder implements Scene {
 				if(candidate == blocker) continue;
 				if(layerFilter != -1 && candidate.layer != layerFilter) continue;
 
-				Entity blocker = candidate;
-				
-				if(blocker.getTop() > maxY ||
-						blocker.getLeft() > maxX ||
-						minY > blocker.getBottom() ||
-						minX > blocker.getRight()) {
+				if(candidate.getTop() > maxY ||
+						candidate.getLeft() > maxX ||
+						minY > candidate.getBottom() ||
+						minX > candidate.getRight()) {
 					found = 0;
 				}
 				else {
-					if(blocker.collisionType == 0) { //block
+					if(candidate.collisionType == 0) { //block
 
-						minDist = maxY - blocker.getTop() + 1;
+						minDist = maxY - candidate.getTop() + 1;
 						found = -1; // top boundary
 
-						int newMinDist = blocker.getBottom() - minY + 1;
+						int newMinDist = candidate.getBottom() - minY + 1;
 						if(newMinDist < minDist) {
 							minDist = newMinDist;
 							found = 1; // bottom boundary;
 						}
 
-						newMinDist = maxX - blocker.getLeft() + 1;
+						newMinDist = maxX - candidate.getLeft() + 1;
 						if(newMinDist < minDist) {
 							minDist = newMinDist;
 							found = 2; // right boundary;
 						}
 
-						newMinDist = blocker.getRight() - minX + 1;
+						newMinDist = candidate.getRight() - minX + 1;
 						if(newMinDist < minDist) {
 							minDist = newMinDist;
 							found = -2;// left boundary;
@@ -204,12 +201,12 @@ public final class PathFinder implements Scene {
 						int x = minX + (maxX-minX)/2;
 
 						found = 0;
-						if(x > blocker.getLeft() && x < blocker.getRight() && y > blocker.getTop() && y < blocker.getBottom())
+						if(x > candidate.getLeft() && x < candidate.getRight() && y > candidate.getTop() && y < candidate.getBottom())
 						{
-							int cell = (x - blocker.getLeft())/48;
-							int offset = x - (blocker.getLeft()+cell*48);
-							int distY1 = y - (blocker.getTop()+blocker.slopeHeights[cell]);
-							int distY2 = distY1 - (blocker.slopeHeights[cell+1]-blocker.slopeHeights[cell])*offset/48;
+							int cell = (x - candidate.getLeft())/48;
+							int offset = x - (candidate.getLeft()+cell*48);
+							int distY1 = y - (candidate.getTop()+candidate.slopeHeights[cell]);
+							int distY2 = distY1 - (candidate.slopeHeights[cell+1]-candidate.slopeHeights[cell])*offset/48;
 							if(distY2 > 0) {
 								found = -1;
 								minDist = distY2;
