@@ -13,8 +13,8 @@ public final class GameCanvas extends Canvas implements CommandListener
 
     static 
     {
-        okCommand = new Command(" ", 4, 1);
-        backCommand = new Command(" ", 1, 2);
+        okCommand = new Command(" ", Command.OK, 1);
+        backCommand = new Command(" ", Command.SCREEN, 2);
         screenWidth = 0;
         screenHeight = 0;
     }
@@ -77,7 +77,7 @@ public final class GameCanvas extends Canvas implements CommandListener
         InputHandler.resetKeys();
         InputHandler.pointerState = 0;
         Main.redrawPending = true;
-        if(Game.state == 6)
+        if(Game.state == Game.PLAYING)
             Game.onDisplayChanged();
     }
 
@@ -117,7 +117,7 @@ public final class GameCanvas extends Canvas implements CommandListener
         screenWidth = w;
         screenHeight = h;
         Game.screenResized = true;
-        if(Game.state == 6)
+        if(Game.state == Game.PLAYING)
             Game.onDisplayChanged();
     }
 }

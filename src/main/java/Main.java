@@ -51,7 +51,7 @@ public final class Main extends MIDlet implements Runnable {
         InputHandler.reset();
         InputHandler.keyStates = 0;
         Game.sound.stop();
-        if (Game.state == 6) Game.pauseGame();
+        if (Game.state == Game.PLAYING) Game.pauseGame();
     }
 
     protected final void destroyApp(boolean unconditional) {
@@ -87,7 +87,7 @@ public final class Main extends MIDlet implements Runnable {
                         gcPending = false;
                         System.gc();
                         try { Thread.sleep(1000L); } catch (InterruptedException ex) {}
-                        if (Game.state != 93 && Game.state != 6 && Game.state != 41 && Game.state != 11 && Game.state != 59 && Game.state != 94 && Game.state != 42 && Game.state != 9) {
+                        if (Game.state != 93 && Game.state != Game.PLAYING && Game.state != 41 && Game.state != 11 && Game.state != 59 && Game.state != 94 && Game.state != 42 && Game.state != Game.PAUSED) {
                             try { Game.sound.play(0, -1); } catch (Exception ex) {}
                         }
                     }
@@ -96,7 +96,7 @@ public final class Main extends MIDlet implements Runnable {
                 }
             } else if (Game.mode == 1) {
                 if (idleTicks == 0) {
-                    if (Settings.soundOn && !Game.sound.isPlaying() && Game.tickCount % 50 == 0 && Game.state != 6 && Game.state != 93 && Game.state != 41 && Game.state != 11 && Game.state != 59 && Game.state != 94 && Game.state != 42 && Game.state != 9) {
+                    if (Settings.soundOn && !Game.sound.isPlaying() && Game.tickCount % 50 == 0 && Game.state != Game.PLAYING && Game.state != 93 && Game.state != 41 && Game.state != 11 && Game.state != 59 && Game.state != 94 && Game.state != 42 && Game.state != Game.PAUSED) {
                         System.gc();
                         try { Thread.sleep(1000L); } catch (InterruptedException ex) {}
                         try { Game.sound.play(0, -1); } catch (Exception ex) {

@@ -93,10 +93,10 @@ public final class TileMap implements Scene
             int layerCount = dataInputStream.readByte();
             tileData = new byte[layerCount][][];
             tileBounds = new int[layerCount << 2];
-            minY = 0x7fffffff;
-            minX = 0x7fffffff;
-            maxY = 0x80000000;
-            maxX = 0x80000000;
+            minY = Integer.MAX_VALUE;
+            minX = Integer.MAX_VALUE;
+            maxY = Integer.MIN_VALUE;
+            maxX = Integer.MIN_VALUE;
             for(int layer = 0; layer < layerCount; layer++)
             {
                 int left = dataInputStream.readInt();
@@ -558,10 +558,10 @@ public final class TileMap implements Scene
             if(cornerWidth != 0 && cornerHeight != 0)
                 drawTiled(cornerBufferX, cornerBufferY, cornerWorldX, cornerWorldY, cornerWidth, cornerHeight);
         }
-        g.drawImage(buffer, -offsetX, -offsetY, 20);
-        g.drawImage(buffer, Game.viewWidth - offsetX, -offsetY, 20);
-        g.drawImage(buffer, -offsetX, Game.viewHeight - offsetY, 20);
-        g.drawImage(buffer, Game.viewWidth - offsetX, Game.viewHeight - offsetY, 20);
+        g.drawImage(buffer, -offsetX, -offsetY, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(buffer, Game.viewWidth - offsetX, -offsetY, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(buffer, -offsetX, Game.viewHeight - offsetY, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(buffer, Game.viewWidth - offsetX, Game.viewHeight - offsetY, Graphics.TOP | Graphics.LEFT);
         lastCameraX = cameraX;
         lastCameraY = cameraY;
     }
@@ -700,7 +700,7 @@ public final class TileMap implements Scene
                 while((drawX += tileWidth) < Game.viewWidth);
                 dirty = false;
             }
-            g.drawImage(buffer, 0, top, 20);
+            g.drawImage(buffer, 0, top, Graphics.TOP | Graphics.LEFT);
         }
         if(bottom < clipBottom)
         {
