@@ -364,14 +364,14 @@ public final class TileMap implements Scene
                 {
                     int step;
                     if((step = goalX - cameraX >> 1) == 0)
-                        step = (goalX - cameraX) / java.lang.Math.abs(goalX - cameraX);
+                        step = (goalX - cameraX) / Math.abs(goalX - cameraX);
                     cameraX += step;
                 }
                 if(cameraY != goalY)
                 {
                     int step;
                     if((step = (goalY - cameraY) / 6) == 0)
-                        step = (goalY - cameraY) / java.lang.Math.abs(goalY - cameraY);
+                        step = (goalY - cameraY) / Math.abs(goalY - cameraY);
                     cameraY += step;
                 }
                 if(focusY > cameraY + (Game.viewHeight * 4) / 5)
@@ -443,7 +443,7 @@ public final class TileMap implements Scene
             int columnHeight;
             int columnWorldX;
             int columnWorldY;
-            if(java.lang.Math.abs(dx) < Game.viewWidth && java.lang.Math.abs(dy) < Game.viewHeight)
+            if(Math.abs(dx) < Game.viewWidth && Math.abs(dy) < Game.viewHeight)
             {
                 if((offsetX = (offsetX + dx) % Game.viewWidth) < 0)
                     offsetX += Game.viewWidth;
