@@ -115,7 +115,7 @@ public final class BitmapFont {
 			}
 		}
 	}
-	final int getHeight2() {
+	final int getHeight() {
 		if(useSystemFont)
 			return Font.getDefaultFont().getHeight();
 		return lineHeight;
@@ -126,9 +126,9 @@ public final class BitmapFont {
 		int idx;
 		do {
 			idx = (l + r)>>1;
-			char _ch = chars[idx];
-			if(_ch > ch) r = idx - 1;
-			else if(_ch < ch) l = idx+1;
+			char midChar = chars[idx];
+			if(midChar > ch) r = idx - 1;
+			else if(midChar < ch) l = idx+1;
 			else return idx;
 		} while(l <= r);
 		return -1;
@@ -166,21 +166,21 @@ public final class BitmapFont {
 			}
 			// the baseline anchor centers the text vertically
 			if((anchor&Graphics.BASELINE) == Graphics.BASELINE) {
-				y -= getHeight2()>>1;
+				y -= getHeight()>>1;
 			}
 			if((anchor&Graphics.BOTTOM) == Graphics.BOTTOM) {
-				y -= getHeight2();
+				y -= getHeight();
 			}
 			
-			int _x = x;
+			int penX = x;
 			for(int i = 0; i < text.length(); i++) {
 				char ch = text.charAt(i);
-				if(ch == ' ') _x += spaceWidth;
+				if(ch == ' ') penX += spaceWidth;
 				else {
 					int idx = indexOfChar(ch);
 					if(idx != -1) {
-						g.drawImage(glyphImages[idx], _x+glyphMetrics[idx][0], y+glyphMetrics[idx][1], Graphics.TOP|Graphics.LEFT);
-						_x += glyphMetrics[idx][2];
+						g.drawImage(glyphImages[idx], penX+glyphMetrics[idx][0], y+glyphMetrics[idx][1], Graphics.TOP|Graphics.LEFT);
+						penX += glyphMetrics[idx][2];
 					}
 				}
 			}

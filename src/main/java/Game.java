@@ -158,10 +158,10 @@ public final class Game {
         g.fillRect(player.posX - TileMap.cameraX, player.posY - TileMap.cameraY, player.getWidth(), player.getHeight());
         if (state == PAUSED) {
             Vector lines = font.wrapText(PAUSED_TEXT, viewWidth);
-            int y = (viewHeight - lines.size() * font.getHeight2()) / 2;
+            int y = (viewHeight - lines.size() * font.getHeight()) / 2;
             for (int i = 0; i < lines.size(); i++) {
                 font.drawText(g, (String) lines.elementAt(i), viewWidth / 2, y, Graphics.HCENTER | Graphics.TOP);
-                y += font.getHeight2();
+                y += font.getHeight();
             }
         }
     }
