@@ -20,7 +20,7 @@ public final class Main extends MIDlet implements Runnable {
     public static int idleTicks = 0;
     private boolean mrcEnabled = false;
     private boolean licensed = false;
-    private Thread gameThread = new Thread(new StartupTask(this));
+    private Thread startupThread = new Thread(new StartupTask(this));
     public static String appVersion;
     public static boolean destroyed;
 
@@ -65,7 +65,7 @@ public final class Main extends MIDlet implements Runnable {
     }
 
     public final void run() {
-        gameThread.start();
+        startupThread.start();
         try {
         try { Game.init(); } catch (Exception ex) { ex.printStackTrace(); }
         
