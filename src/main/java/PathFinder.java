@@ -6,7 +6,7 @@ public final class PathFinder implements Scene {
 	public static int found;
 	public static int minDist;
 	
-	private static Entity blocker;
+	private static Entity searcher;
 
 	public static Tile[] buckets;
 	public static int originX, originY;
@@ -23,30 +23,30 @@ public final class PathFinder implements Scene {
 	private static int layerFilter;
 
 
-	// dx: direction (+-1 vertical, +-2 horizontal), dy: distance
-	public static final boolean tryMove(Entity e, int dx, int dy, boolean isAllowed) {
-		int dx1 = e.posX;
-		int dy1 = e.posY;
+	// direction: +-1 vertical, +-2 horizontal
+	public static final boolean tryMove(Entity e, int direction, int distance, boolean isAllowed) {
+		int newX = e.posX;
+		int newY = e.posY;
 		
 		
-		switch(dx) {
+		switch(direction) {
 		case 2:
-			dx1 = e.posX+dy;
+			newX = e.posX+distance;
 			break;
 		case -2:
-			dx1 = e.posX-dy;
+			newX = e.posX-distance;
 			break;
 		case 1:
-			dy1 = e.posY-dy;
+			newY = e.posY-distance;
 			break;
 		case -1:
-			dy1 = e.posY+dy;
+			newY = e.posY+distance;
 			break;
 		}
 
 		if(isAllowed)
 		{
-			e.setPosition(dx1, dy1);
+			e.setPosition(newX, newY);
 			return true;
 		}
 		
@@ -63,11 +63,11 @@ public final class PathFinder implements Scene {
 		int endCellY_ = endCellY;
 		int curCellX_ = curCellX;
 		int curCellY_ = curCellY;
-		Entity blocker_ = blocker;
-		Tile next_ = current;
+		Entity searcher_ = searcher;
+		Tile current_ = current;
 		
-		dx = dx1 - e.posX;
-		dy = dy1 - e.posY;
+		int dx = newX - e.posX;
+		int dy = newY - e.posY;
 					
 		startSearch(e, e.getLeft()+dx, e.getTop()+dy, e.getWidth(), e.getHeight());
 		
@@ -76,7 +76,7 @@ public final class PathFinder implements Scene {
 		while(true) {
 			Entity blocker = nextCandidate();
 			if(blocker == null) break;
-			if(blocker.collisionType == 1 && dy1 <= e.posY) continue;
+			if(blocker.collisionType == 1 && newY <= e.posY) continue;
 			blocked = true;
 			break;
 		}
@@ -94,22 +94,22 @@ public final class PathFinder implements Scene {
 		endCellY = endCellY_;
 		curCellX = curCellX_;
 		curCellY = curCellY_;
-		blocker = blocker_;
-		current = next_;
+		searcher = searcher_;
+		current = current_;
 		
 		//get new stamp			
 		stamp++;
 
 		if(!blocked) {
-			e.setPosition(dx1, dy1);
+			e.setPosition(newX, newY);
 			return true;
 		}
 
 		return false;
 	}
 
-	public static final void nudge(Entity e, Entity blocker, int dx, int dy) {
-		tryMove(e, -dx, dy, true);
+	public static final void nudge(Entity e, Entity blocker, int direction, int distance) {
+		tryMove(e, -direction, distance, true);
 	}
 	
 	public static final void startSearch(Entity e,
@@ -123,7 +123,7 @@ public final class PathFinder implements Scene {
 			int x, int y, // location to search
 			int width, int height, int layer) {
 
-		blocker = e;
+		searcher = e;
 
 		minX = x;
 		minY = y;
@@ -162,7 +162,7 @@ public final class PathFinder implements Scene {
 				current = current.next;
 
 				if(candidate.searchStamp == stamp) continue;
-				if(candidate == blocker) continue;
+				if(candidate == searcher) continue;
 				if(layerFilter != -1 && candidate.layer != layerFilter) continue;
 
 				if(candidate.getTop() > maxY ||
